@@ -121,6 +121,7 @@ public class Core extends JavaPlugin implements Listener {
                     saveDefaultConfig();
                     reloadConfig();
 
+                    questions.clear();
                     List<String> list = getConfig().getStringList("questions");
                     for (String s : list) {
                         String[] split = s.split("/");

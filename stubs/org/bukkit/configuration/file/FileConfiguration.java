@@ -1,0 +1,12 @@
+// Stand-in for Bukkit's FileConfiguration.
+package org.bukkit.configuration.file;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+public class FileConfiguration extends HashMap<String, Object> {
+    public List<String> getStringList(String path) {
+        return (List<String>) getOrDefault(path, new ArrayList<>());
+    }
+}

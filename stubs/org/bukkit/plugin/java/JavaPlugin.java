@@ -1,0 +1,68 @@
+// Stand-in for Bukkit's JavaPlugin.
+package org.bukkit.plugin.java;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Server;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandSender;
+import org.bukkit.configuration.file.FileConfiguration;
+import org.yaml.snakeyaml.Yaml;
+
+public class JavaPlugin {
+    private String name;
+    private File dataFolder;
+    private FileConfiguration config;
+
+    public void onEnable() {
+    }
+
+    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
+        return false;
+    }
+
+    public final void enable(String name, File dataFolder) {
+        this.name = name;
+        this.dataFolder = dataFolder;
+        onEnable();
+    }
+
+    public final String getName() {
+        return name;
+    }
+
+    public final Server getServer() {
+        return Bukkit.getServer();
+    }
+
+    public FileConfiguration getConfig() {
+        if (config == null) {
+            reloadConfig();
+        }
+        return config;
+    }
+
+    public void saveDefaultConfig() {
+        File file = new File(dataFolder, "config.yml");
+        dataFolder.mkdirs();
+        try {
+            if (!file.exists()) {
+                Files.copy(getClass().getResourceAsStream("/config.yml"), file.toPath());
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public void reloadConfig() {
+        try {
+            config = new Yaml().loadAs(Files.readString(new File(dataFolder, "config.yml").toPath()), FileConfiguration.class);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+}
