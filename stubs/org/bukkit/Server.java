@@ -81,7 +81,7 @@ public class Server {
         return (RegisteredServiceProvider<T>) services.get(service);
     }
 
-    public int scheduleSyncRepeatingTask(JavaPlugin plugin, Runnable task, long delay, long period) {
+    public void scheduleSyncRepeatingTask(JavaPlugin plugin, Runnable task, long delay, long period) {
         long[] next = {tick + Math.max(delay, 1)};
         tasks.add(() -> {
             if (tick == next[0]) {
@@ -89,7 +89,6 @@ public class Server {
                 task.run();
             }
         });
-        return tasks.size();
     }
 
     public void tick(long ticks) {

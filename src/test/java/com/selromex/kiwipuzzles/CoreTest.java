@@ -26,10 +26,6 @@ public class CoreTest {
         return folder.getRoot().toPath().resolve("plugins/KiwiPuzzles/config.yml");
     }
 
-    private double balance(String name) {
-        return server.getServicesManager().getRegistration(Economy.class).getProvider().getBalance(name);
-    }
-
     /** The last line printed that holds text, without colour codes. */
     private String last(String text) {
         return server.output.stream().map(line -> line.replaceAll("§.", "")).filter(line -> line.contains(text))
@@ -80,18 +76,19 @@ public class CoreTest {
     @Test
     public void rightAnswerIsHiddenAndPaidOthersPassAsChat() throws Exception {
         start(true, true);
+        Economy economy = server.getServicesManager().getRegistration(Economy.class).getProvider();
         for (String kind : new String[] {"puzzle", "math"}) {
             String answer = draw(kind).toUpperCase();
             server.input(kind + ": " + answer);
             assertFalse(server.output.contains("<" + kind + "> " + answer));
             assertEquals("Puzzles> ✓ Player " + kind + " answered correctly!", last("Player"));
-            assertTrue(balance(kind) >= 25 && balance(kind) <= 73);
+            assertTrue(economy.getBalance(kind) >= 25 && economy.getBalance(kind) <= 73);
             reply(kind + ": /ask", "[" + kind + "] There is no puzzle or math given!");
         }
         String sum = draw("math");
         reply("bob: " + sum + "1", "<bob> " + sum + "1");
         reply("bob:  " + sum, "<bob>  " + sum);
-        assertEquals(0, balance("bob"), 0);
+        assertEquals(0, economy.getBalance("bob"), 0);
     }
 
     @Test
