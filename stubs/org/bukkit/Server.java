@@ -49,7 +49,7 @@ public class Server {
         commands = (Map<String, Object>) description.get("commands");
         plugin = (JavaPlugin) Class.forName((String) description.get("main")).getConstructor().newInstance();
         plugins.put(name, plugin);
-        plugin.enable(name, new File(folder, "plugins/" + name));
+        plugin.enable(new File(folder, "plugins/" + name));
     }
 
     public Server getPluginManager() {
@@ -66,7 +66,6 @@ public class Server {
 
     public void disablePlugin(JavaPlugin plugin) {
         plugins.values().remove(plugin);
-        Bukkit.getLogger().info("Disabled " + plugin.getName());
     }
 
     public void registerEvents(Listener listener, JavaPlugin plugin) {
@@ -106,7 +105,7 @@ public class Server {
     /** "NAME: TEXT" is player NAME's chat or command, any other line a console command. */
     public void input(String line) throws ReflectiveOperationException {
         String[] typed = line.split(": ", 2);
-        if (typed.length < 2 || !typed[0].matches("\\w+")) {
+        if (typed.length < 2) {
             command(new CommandSender(), line.replaceFirst("^/", ""));
             return;
         }
@@ -118,9 +117,7 @@ public class Server {
         }
         AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(player, text);
         for (Map.Entry<Method, Listener> handler : handlers.entrySet()) {
-            if (handler.getKey().getParameterTypes()[0].isInstance(event)) {
-                handler.getKey().invoke(handler.getValue(), event);
-            }
+            handler.getKey().invoke(handler.getValue(), event);
         }
         if (!event.isCancelled()) {
             print("<" + player.getName() + "> " + text);
@@ -131,8 +128,6 @@ public class Server {
         String[] words = line.trim().split(" +");
         if (commands.containsKey(words[0])) {
             plugin.onCommand(sender, new Command(words[0]), words[0], Arrays.copyOfRange(words, 1, words.length));
-        } else {
-            sender.sendMessage("Unknown command");
         }
     }
 

@@ -14,7 +14,6 @@ import org.bukkit.configuration.file.FileConfiguration;
 import org.yaml.snakeyaml.Yaml;
 
 public class JavaPlugin {
-    private String name;
     private File dataFolder;
     private FileConfiguration config;
 
@@ -25,14 +24,9 @@ public class JavaPlugin {
         return false;
     }
 
-    public final void enable(String name, File dataFolder) {
-        this.name = name;
+    public final void enable(File dataFolder) {
         this.dataFolder = dataFolder;
         onEnable();
-    }
-
-    public final String getName() {
-        return name;
     }
 
     public final Server getServer() {

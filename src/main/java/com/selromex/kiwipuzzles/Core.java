@@ -51,7 +51,7 @@ public class Core extends JavaPlugin implements Listener {
             // Each entry is read as "answer/question": the part before the first slash is the key
             // (answer), the second part the shown question, and any text after a further slash is
             // dropped.
-            questions.put(split[0], split[1]);
+            if (split.length > 1) questions.put(split[0], split[1]);
         }
 
         Bukkit.getPluginManager().registerEvents(this, this);
@@ -73,7 +73,7 @@ public class Core extends JavaPlugin implements Listener {
                         Bukkit.broadcastMessage(" ");
                     }
                 } else {
-                    kind = rand.nextBoolean();
+                    kind = rand.nextBoolean() && !questions.isEmpty();
                     if (kind) {
                         List<String> keys = new ArrayList<>(questions.keySet());
                         // Local copy shadows the field; the field is set on the next line.
@@ -102,7 +102,7 @@ public class Core extends JavaPlugin implements Listener {
     }
 
     @Override
-    public boolean onCommand(CommandSender sender, org.bukkit.command.Command cmd, String label, String[] args) {
+    public synchronized boolean onCommand(CommandSender sender, org.bukkit.command.Command cmd, String label, String[] args) {
         if (cmd.getName().equalsIgnoreCase("ask")) {
 
             if (args.length == 1) {
@@ -125,10 +125,11 @@ public class Core extends JavaPlugin implements Listener {
                     List<String> list = getConfig().getStringList("questions");
                     for (String s : list) {
                         String[] split = s.split("/");
-                        questions.put(split[0], split[1]);
+                        if (split.length > 1) questions.put(split[0], split[1]);
                     }
 
                     sender.sendMessage("§aCfg reloaded!");
+                    return true;
                 }
             }
             if (args.length == 0) {
@@ -153,6 +154,7 @@ public class Core extends JavaPlugin implements Listener {
                     p.sendMessage("§aRepeating question:");
                     p.sendMessage("§7Guess this math: §a" + numbers[0] + " + " + numbers[1]);
                 }
+                return true;
             }
         }
 
@@ -160,7 +162,7 @@ public class Core extends JavaPlugin implements Listener {
     }
 
     @EventHandler
-    public void onChat(AsyncPlayerChatEvent e) {
+    public synchronized void onChat(AsyncPlayerChatEvent e) {
         if (!ask) return;
 
         if (kind) {

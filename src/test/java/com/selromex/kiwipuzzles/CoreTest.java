@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ForkJoinPool;
 
 import net.milkbowl.vault.economy.Economy;
 
@@ -89,6 +91,17 @@ public class CoreTest {
         reply("bob: " + sum + "1", "<bob> " + sum + "1");
         reply("bob:  " + sum, "<bob>  " + sum);
         assertEquals(0, economy.getBalance("bob"), 0);
+
+        ForkJoinPool chat = new ForkJoinPool(2);
+        for (int round = 0; round < 20; round++) {
+            String answer = draw("math");
+            Callable<Object> carol = () -> {
+                server.input("carol: " + answer);
+                return null;
+            };
+            chat.invokeAll(List.of(carol, carol));
+            assertEquals("<carol> " + answer, last(""));
+        }
     }
 
     @Test
