@@ -102,7 +102,7 @@ public class Core extends JavaPlugin implements Listener {
     }
 
     @Override
-    public synchronized boolean onCommand(CommandSender sender, org.bukkit.command.Command cmd, String label, String[] args) {
+    public synchronized boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
         if (cmd.getName().equalsIgnoreCase("ask")) {
 
             if (args.length == 1) {
