@@ -76,10 +76,7 @@ public class Core extends JavaPlugin implements Listener {
                     kind = rand.nextBoolean() && !questions.isEmpty();
                     if (kind) {
                         List<String> keys = new ArrayList<>(questions.keySet());
-                        // Local copy shadows the field; the field is set on the next line.
-                        String question =
-                                questions.get(keys.get(rand.nextInt(keys.size())));
-                        Core.this.question = question;
+                        question = questions.get(keys.get(rand.nextInt(keys.size())));
                         Bukkit.broadcastMessage(" ");
                         Bukkit.broadcastMessage("§ePuzzles> §7Guess this puzzle§7: §a" + question);
                         Bukkit.broadcastMessage(" ");
